@@ -39,7 +39,7 @@ public class BundleUtil {
 
 		@Override
 		public int compare(AbstractBundle<?> o1, AbstractBundle<?> o2) {
-			int diff = o1.compareTo(o2);
+			int diff = o1.compareTo((AbstractBundle)o2);
 			if (diff != 0 && allBundlesName != null) {
 
 				if (allBundlesName.equals(o1.getBundleName()))

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -877,8 +878,8 @@ public class Kds2xServer_v1 {
 				}
 			}
 			else if (cmd.startsWith(DISCONNECT)) {
-				// The reply is built before the server is stopped. The stop happens only when a
-				// listener is set.
+				// The reply is sent before the server is stopped, as stopping closes every
+				// connection. The stop happens only when a listener is set.
 				String why = session.getParms().get(PARAM_WHY);
 				
 				KdsmartServerResponse ksr = kdx2sApi.createEmptyResponse();
@@ -886,7 +887,13 @@ public class Kds2xServer_v1 {
 				
 				if (stateChangeListener != null) {
 					stateChangeListener.disconnected(why);
-					stopServer(logProvider);
+					result = new Response(Status.OK, MIME_JSON, createGson(session).toJson(ksr)) {
+						@Override
+						protected void send(java.io.OutputStream out) {
+							super.send(out);
+							stopServer(logProvider);
+						}
+					};
 				}
 			}
 			else {

@@ -128,13 +128,14 @@ public class CsvDumper<T extends KDSmartDbEntity> implements Closeable {
 	
 	public void emitHeaderLine() {
 		String[] line = buildLine(HEADER_PROVIDER);
+		int offset = shouldEmitDownloadedId && csvHeadings.idDownloadedCsvColumn != null ? 1 : 0;
 		// With a trait map present, the header names this column "TraitName" instead of its
 		// exported heading.
 		if (classIsSample && this.traitById!=null && this.traitIdColumnIndex!=null) {
-			line[this.traitIdColumnIndex.intValue()] = "TraitName";			
+			line[offset + this.traitIdColumnIndex.intValue()] = "TraitName";			
 		}
 		else if (classIsTraitInstance && this.traitById!=null && this.traitIdColumnIndex!=null) {
-			line[this.traitIdColumnIndex.intValue()] = "TraitName";						
+			line[offset + this.traitIdColumnIndex.intValue()] = "TraitName";						
 		}
 		csvWriter.writeNext(line);
 	}
