@@ -108,23 +108,8 @@ public class Kds2xServerMain {
 		TraitValueTypeResourceProvider traitValueTypeResourceProvider = new PlainTraitValueTypeResourceProvider();
 
 		File databaseFile = new File(databasePath).getAbsoluteFile();
-		String name = databaseFile.getName();
-		int dot = name.lastIndexOf('.');
-		String baseName = dot > 0 ? name.substring(0, dot) : name;
 		File folder = databaseFile.getParentFile();
-
-		final KDSmartDatabase database = new OrmliteKDSmartDatabase(
-				name,
-				databaseFile,
-				new File(folder, baseName + "_pictures"),
-				new File(folder, baseName + "_music"),
-				logProvider,
-				new PlainMessageIdProvider(),
-				preferences,
-				new PlainImportAsResourceIdProvider(),
-				traitValueTypeResourceProvider,
-				serial,
-				NO_KDSMART_VERSION_CODE);
+		final KDSmartDatabase database = openDatabase(databaseFile, serial, logProvider);
 		final AtomicBoolean databaseOpen = new AtomicBoolean(true);
 		logProvider.i(TAG, "Database " + databaseFile.getPath());
 
@@ -193,10 +178,34 @@ public class Kds2xServerMain {
 	}
 
 	/**
+	 * Opens, or creates, the SQLite database in the file, with its media folders
+	 * "&lt;name&gt;_pictures" and "&lt;name&gt;_music" beside it.
+	 */
+	public static KDSmartDatabase openDatabase(File databaseFile, String serial, LogProvider logProvider)
+			throws IOException {
+		String name = databaseFile.getName();
+		int dot = name.lastIndexOf('.');
+		String baseName = dot > 0 ? name.substring(0, dot) : name;
+		File folder = databaseFile.getParentFile();
+		return new OrmliteKDSmartDatabase(
+				name,
+				databaseFile,
+				new File(folder, baseName + "_pictures"),
+				new File(folder, baseName + "_music"),
+				logProvider,
+				new PlainMessageIdProvider(),
+				new PlainPreferencesProvider(),
+				new PlainImportAsResourceIdProvider(),
+				new PlainTraitValueTypeResourceProvider(),
+				serial,
+				NO_KDSMART_VERSION_CODE);
+	}
+
+	/**
 	 * Writes "LEVEL/tag: message" lines, and the stack trace of a given exception, to standard
 	 * error.
 	 */
-	static class ConsoleLogProvider implements LogProvider {
+	public static class ConsoleLogProvider implements LogProvider {
 
 		private static synchronized void log(String level, String tag, String msg, Throwable t) {
 			System.err.println(level + "/" + tag + ": " + msg);
