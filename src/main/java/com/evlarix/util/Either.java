@@ -1,13 +1,11 @@
 package com.evlarix.util;
 
 /**
- * Holds either a failure (left) or a result (right). isRight means only "no left", so
- * right(null) still counts as right.
+ * Holds either a failure (left) or a result (right): DartLibraryMain.EEither, public and with
+ * factories that give an Either. isRight means only "no left", so right(null) still counts as
+ * right.
  */
-public class Either<L,R> {
-
-	private final L left;
-	private final R right;
+public class Either<L,R> extends DartLibraryMain.EEither<L,R> {
 
 	public static <L,R> Either<L,R> left(L l) {
 		return new Either<L,R>(l, null);
@@ -18,28 +16,6 @@ public class Either<L,R> {
 	}
 
 	protected Either(L l, R r) {
-		this.left = l;
-		this.right = r;
-	}
-
-	@Override
-	public String toString() {
-		return left != null ? "Left:" + left : "Right:" + right;
-	}
-
-	public L left() {
-		return left;
-	}
-
-	public boolean isLeft() {
-		return left != null;
-	}
-
-	public R right() {
-		return right;
-	}
-
-	public boolean isRight() {
-		return left == null;
+		super(l, r);
 	}
 }

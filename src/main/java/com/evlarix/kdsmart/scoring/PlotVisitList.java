@@ -6,6 +6,7 @@ import com.evlarix.kdsimple.SpreadSheetViewResourceCellSize;
 import com.evlarix.kdsimple.SpreadSheetViewZoom;
 import com.evlarix.kdsmart.db.entities.Plot;
 import com.evlarix.kdsmart.db.entities.PlotAttribute;
+import com.evlarix.kdsmart.db.entities.PlotAttributeValue;
 import com.evlarix.kdsmart.db.entities.Tag;
 import com.evlarix.kdsmart.db.entities.Trait;
 import com.evlarix.kdsmart.db.entities.TraitInstance;
@@ -21,14 +22,15 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * A scoring session over one trial's plots: the groups in visiting order, the current position
  * and the settings it was built with. The settings are read from the build params it was given,
  * so later changes to those params show here.
  * <p>
- * Plot attributes are held in the build params by name only, and this list has no database to
- * look them up in, so it offers no plot-info attributes (null) and no field view attributes.
+ * Plot attributes are held in the build params by name only: those offered are found by name
+ * among the attribute values of the plots, as they are loaded with their plot attributes.
  */
 public class PlotVisitList {
 
@@ -89,7 +91,7 @@ public class PlotVisitList {
 				gradientChoice,
 				buildParams.searchSelection,
 				buildParams.fieldViewTraitInstanceOptionIds,
-				new ArrayList<PlotAttribute>());
+				plotAttributesNamed(buildParams.fieldViewPlotAttributeNames));
 
 		int plotIndex = 0;
 		if (! groups.isEmpty()) {
@@ -187,7 +189,30 @@ public class PlotVisitList {
 	}
 
 	public List<PlotAttribute> getPlotInfoPlotAttributes() {
-		return null;
+		return plotAttributesNamed(buildParams.plotAttributeNames);
+	}
+
+	/**
+	 * One attribute for each of the names that a plot's attribute values carry.
+	 */
+	private List<PlotAttribute> plotAttributesNamed(Set<String> names) {
+		Map<String,PlotAttribute> byName = new TreeMap<>();
+		for (Plot plot : plots) {
+			if (plot.getPlotAttributeValues() == null) {
+				continue;
+			}
+			for (PlotAttributeValue pav : plot.getPlotAttributeValues()) {
+				String name = pav.plotAttributeName;
+				if (name != null && names.contains(name) && ! byName.containsKey(name)) {
+					PlotAttribute pa = new PlotAttribute();
+					pa.setPlotAttributeId(pav.getAttributeId());
+					pa.setPlotAttributeName(name);
+					pa.setTrialId(pav.getTrialId());
+					byName.put(name, pa);
+				}
+			}
+		}
+		return new ArrayList<>(byName.values());
 	}
 
 	public Collection<Integer> getTraitInstanceIdsForPlotInfo() {

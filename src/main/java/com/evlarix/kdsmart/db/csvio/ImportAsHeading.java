@@ -2,6 +2,7 @@ package com.evlarix.kdsmart.db.csvio;
 
 import com.evlarix.kdsmart.db.entities.Plot;
 import com.evlarix.kdsmart.db.entities.PlotOrSpecimen;
+import com.evlarix.kdsmart.db.entities.Specimen;
 import com.evlarix.kdsmart.db.entities.Tag;
 import com.evlarix.kdsmart.db.entities.Trait;
 import com.evlarix.kdsmart.db.entities.TraitDataType;
@@ -71,6 +72,8 @@ public class ImportAsHeading {
 		PLOT_TYPE(Plot.class, null, fors(For.IMPORT_TRIAL), "PlotType"),
 		/** Tag labels separated by '|'; applied to the plot by the trial import consumer. */
 		PLOT_TAGS(Plot.class, null, fors(For.IMPORT_TRIAL), "Tags", "PlotTags"),
+		/** The number of the specimen in its plot, from 1. */
+		SPECIMEN_NUMBER(Specimen.class, "specimenNumber", fors(For.IMPORT_SPECIMENS), "SpecimenNumber"),
 
 		TAGS_LABEL(Tag.class, "label", fors(For.IMPORT_TAGS), "Label", "Tag", "TagLabel"),
 		TAGS_DESCRIPTION(Tag.class, "description", fors(For.IMPORT_TAGS), "Description", "TagDescription"),

@@ -336,14 +336,19 @@ public class Plot extends KDSmartDbEntity implements PlotOrSpecimen, TrialCompon
 
 	/**
 	 * The values of this plot for the attribute, in their order; an empty list, never null, when
-	 * there are none.
+	 * there are none. A value is matched by its attribute's name, as the database fills it in on
+	 * loading, so an attribute of another trial with that name finds it too (TrialCloning); a value
+	 * without a name is matched by attribute id.
 	 */
 	public List<PlotAttributeValue> getPlotAttributeValueStringForPlotAttribute(PlotAttribute plotAttribute) {
 		List<PlotAttributeValue> result = new ArrayList<>();
 		if (plotAttributeValues != null) {
 			int attributeId = plotAttribute.getPlotAttributeId();
+			String name = plotAttribute.getPlotAttributeName();
 			for (PlotAttributeValue pav : plotAttributeValues) {
-				if (pav.getAttributeId() == attributeId) {
+				if (pav.plotAttributeName != null
+						? pav.plotAttributeName.equals(name)
+						: pav.getAttributeId() == attributeId) {
 					result.add(pav);
 				}
 			}

@@ -145,7 +145,7 @@ public enum TraitDataType {
 		if (null == traitName || traitName.trim().isEmpty()) {
 			valid = true;
 		}
-		try {
+		else try {
 			// Only a lone identifier parses to a VariableReference; "a + b" or a number does not.
 			Expression expression = Parser.parse(traitName);
 			if (expression instanceof VariableReference) {

@@ -245,8 +245,25 @@ public class OrmliteKDSmartDatabase extends AbstractKDSmartDatabase {
 		}
 	}
 
+	/**
+	 * Set while a batch runs. ORMLite ends a nested transaction with a commit of the whole
+	 * connection, so a batch started inside another (deleteTrials in a failing import) would
+	 * commit the outer batch's work; instead it runs as part of the outer batch, which commits or
+	 * rolls back its writes with the rest.
+	 */
+	private boolean inBatch;
+
 	@Override
 	public <T> Either<Exception, T> doBatch(final BatchHandler<T> handler) {
+		if (inBatch) {
+			try {
+				return Either.right(handler.call());
+			}
+			catch (Exception e) {
+				return Either.left(e);
+			}
+		}
+		inBatch = true;
 		try {
 			T result = TransactionManager.callInTransaction(sqliteHelper.getConnectionSource(), new Callable<T>() {
 				@Override
@@ -278,6 +295,9 @@ public class OrmliteKDSmartDatabase extends AbstractKDSmartDatabase {
 				return Either.right(r);
 			}
 			return Either.left(e);
+		}
+		finally {
+			inBatch = false;
 		}
 	}
 

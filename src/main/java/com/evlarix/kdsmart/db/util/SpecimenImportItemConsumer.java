@@ -69,6 +69,7 @@ public class SpecimenImportItemConsumer implements ParsedHeadingInfo.ItemConsume
 					specimen.setPlotId(plot.getPlotId());
 					specimen.setTrialId(trial.getTrialId());
 					itemConsumerHelper.createNewItemInDatabase(Specimen.class, specimen);
+					++specimenCount;
 					break;
 				default:
 					msg = String.format("Multiple Plots(=%d) found %d,%d for Trial '%s'",
