@@ -50,10 +50,6 @@ public class TagPlotUse {
 		this.tagId = tagId;
 	}
 
-	public int getTagPlotUseId() {
-		return tagPlotUseId;
-	}
-
 	public int getTrialId() {
 		return trialId;
 	}
