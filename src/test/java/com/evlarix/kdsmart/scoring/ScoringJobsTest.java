@@ -101,6 +101,7 @@ public class ScoringJobsTest {
 		params.plotsPerGroup = PlotsPerGroup.TWO;
 		params.tagsAvailable.addAll(db.getAllTags().subList(0, 2));
 		params.simpleScoringInactiveTraitInstances.add(patis.traitInstanceById.values().iterator().next());
+		params.addPlotAttributes(db.getAllPlotAttributesForTrial(xy.getTrialId()).subList(0, 1));
 		PlotVisitList pvl = new PlotVisitListBuilder(patis).create(xy, LOG, null, PER_GROUP, params,
 				null, GradientChoice.DEFAULT_GRADIENT_CHOICE).right();
 
@@ -122,6 +123,10 @@ public class ScoringJobsTest {
 		PlotVisitListBuildParams again = new PlotVisitListBuildParams(db, LOG, info);
 		assertEquals(new HashSet<>(params.tagsAvailable), new HashSet<>(again.tagsAvailable));
 		assertEquals(params.simpleScoringInactiveTraitInstances, again.simpleScoringInactiveTraitInstances);
+		// Plot attributes are kept by name, found among the plots' values.
+		assertEquals(1, again.plotAttributeNames.size());
+		assertEquals(params.plotAttributeNames, again.plotAttributeNames);
+		assertEquals(params.fieldViewPlotAttributeNames, again.fieldViewPlotAttributeNames);
 
 		db.removePlotVisitListInfo(xy.getTrialId());
 		assertNull(db.getPlotVisitListInfo(xy.getTrialId()));
