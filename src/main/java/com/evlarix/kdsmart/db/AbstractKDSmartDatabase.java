@@ -1237,6 +1237,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                     attributeById.put(pa.getPlotAttributeId(), pa);
                 }
                 for (Plot plot : plotById.values()) {
+                    if (plot.getTrialId() != trialId) continue;
                     List<PlotAttributeValue> pavList = getPlotAttributeValues(trialId, plot.getPlotId());
                     addPlotAttributeNamesToValues(pavList, attributeById);
                     PackageHelper.setPlotAttributeValues(plot, pavList);

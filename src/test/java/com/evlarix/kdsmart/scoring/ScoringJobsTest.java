@@ -25,6 +25,8 @@ import org.junit.rules.TemporaryFolder;
 import com.evlarix.kdsmart.db.KDSmartDatabase;
 import com.evlarix.kdsmart.db.PlotsAndTraitInstances;
 import com.evlarix.kdsmart.db.entities.Plot;
+import com.evlarix.kdsmart.db.entities.PlotAttribute;
+import com.evlarix.kdsmart.db.entities.PlotAttributeValue;
 import com.evlarix.kdsmart.db.entities.PlotIdentSummary;
 import com.evlarix.kdsmart.db.entities.Sample;
 import com.evlarix.kdsmart.db.entities.TraitInstance;
@@ -132,12 +134,13 @@ public class ScoringJobsTest {
 		assertNull(db.getPlotVisitListInfo(xy.getTrialId()));
 	}
 
-	private void addPlot(Trial trial, int column, int row) throws IOException {
+	private Plot addPlot(Trial trial, int column, int row) throws IOException {
 		Plot p = new Plot();
 		p.setTrialId(trial.getTrialId());
 		p.setPlotColumn(column);
 		p.setPlotRow(row);
 		db.savePlot(p, false);
+		return p;
 	}
 
 	@Test
@@ -146,13 +149,25 @@ public class ScoringJobsTest {
 		east.setTrialName("East");
 		db.saveTrial(east, null, false);
 		addPlot(east, 9, 1);
-		addPlot(east, 9, 2);
+		// East has a plot attribute of its own, with a value on its second plot.
+		PlotAttribute soil = new PlotAttribute();
+		soil.setTrialId(east.getTrialId());
+		soil.setPlotAttributeName("Soil");
+		db.getItemConsumerHelper().createNewItemInDatabase(PlotAttribute.class, soil);
+		PlotAttributeValue clay = new PlotAttributeValue();
+		clay.setTrialId(east.getTrialId());
+		clay.setPlotId(addPlot(east, 9, 2).getPlotId());
+		clay.setAttributeId(soil.getPlotAttributeId());
+		clay.setAttributeValue("Clay");
+		db.getItemConsumerHelper().createNewItemInDatabase(PlotAttributeValue.class, clay);
 		PlotsAndTraitInstances both = db.collectPlotsForTrials(Arrays.asList(xy, east),
 				KDSMART_SAMPLE_GROUP, WITH_PLOT_ATTRIBUTES,
 				ALL_WITH_TRAITS, PROGRESS);
 		assertEquals(50, both.plots.size());
 		assertEquals(8, both.traitInstanceById.size());
+		// Each trial's plots keep their own trial's attribute values.
 		assertEquals(2, both.plots.get(0).getPlotAttributeValues().size());
+		assertEquals("Clay", both.plots.get(49).getPlotAttributeValues().get(0).getAttributeValue());
 		assertEquals(3, both.plots.get(0).getSpecimens().size());
 
 		// Refused: the block trial, whose blocks repeat its positions, and a plot of East on (1,1)
