@@ -12,15 +12,12 @@ import java.util.List;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import parsii.eval.Expression;
 import parsii.eval.Parser;
 import parsii.eval.Scope;
-import parsii.eval.Variable;
 import parsii.tokenizer.ParseException;
 
 /**
- * A parsed validation rule, "TYPE(expression)" as ValidationRuleType reads it, which accepts or
- * refuses trait values:
+ * A parsed validation rule for trait values, "TYPE(expression)" as ValidationRuleType reads it:
  * <ul>
  * <li>RANGE(1..10): a number from 1 to 10. LERANGE leaves out the lower limit, RERANGE the upper
  * one and BERANGE both. A value may have no more decimal places than the limits have.</li>
@@ -175,18 +172,6 @@ public abstract class ValidationRule {
 	}
 
 	/**
-	 * null when the value is not a number.
-	 */
-	private static Double valueAsNumber(String value) {
-		try {
-			return Double.valueOf(value);
-		}
-		catch (NumberFormatException e) {
-			return null;
-		}
-	}
-
-	/**
 	 * The count of digits after the decimal point: "1.25" gives 2, "3" gives 0.
 	 */
 	private static int countDecimalPlaces(String number) {
@@ -261,15 +246,6 @@ public abstract class ValidationRule {
 	}
 
 	/**
-	 * Whether the value satisfies this rule. Surrounding spaces are ignored; null is never valid.
-	 */
-	public boolean isValid(String value) {
-		return value != null && accepts(value.trim());
-	}
-
-	protected abstract boolean accepts(String value);
-
-	/**
 	 * RANGE, LERANGE, RERANGE, BERANGE and ELAPSED_DAYS.
 	 */
 	static class Range extends ValidationRule {
@@ -321,27 +297,6 @@ public abstract class ValidationRule {
 			double max = isUpperExcluded() ? Math.round(limits[1] * scale - 1) / scale : limits[1];
 			return new double[] { min, max };
 		}
-
-		/**
-		 * Whether elapsed days must be whole is left to the import, so only the numeric ranges
-		 * limit decimal places.
-		 */
-		@Override
-		protected boolean accepts(String value) {
-			Double v = valueAsNumber(value);
-			if (v == null) {
-				return false;
-			}
-			if (limits == null) {
-				return true;
-			}
-			if (! isElapsedDays() && countDecimalPlaces(value) > decimalPlaces) {
-				return false;
-			}
-			boolean aboveMin = isLowerExcluded() ? v > limits[0] : v >= limits[0];
-			boolean belowMax = isUpperExcluded() ? v < limits[1] : v <= limits[1];
-			return aboveMin && belowMax;
-		}
 	}
 
 	/**
@@ -349,19 +304,12 @@ public abstract class ValidationRule {
 	 */
 	static class DateRule extends ValidationRule {
 
-		private final Date min;
-		private final Date max;
-
 		DateRule(String expr) throws InvalidRuleException {
 			super(ValidationRuleType.DATE, expr);
-			if (expr.isEmpty()) {
-				min = null;
-				max = null;
-			}
-			else {
+			if (! expr.isEmpty()) {
 				String[] bounds = splitLimits(expr);
-				min = parseDate(bounds[0]);
-				max = parseDate(bounds[1]);
+				Date min = parseDate(bounds[0]);
+				Date max = parseDate(bounds[1]);
 				if (min == null || max == null || min.after(max)) {
 					throw new InvalidRuleException("Date range must be given as earliest..latest: '" + expr + "'");
 				}
@@ -377,12 +325,6 @@ public abstract class ValidationRule {
 			Date date = format.parse(text, pos);
 			return pos.getIndex() == text.length() ? date : null;
 		}
-
-		@Override
-		protected boolean accepts(String value) {
-			Date date = parseDate(value);
-			return date != null && (min == null || (! date.before(min) && ! date.after(max)));
-		}
 	}
 
 	/**
@@ -393,7 +335,7 @@ public abstract class ValidationRule {
 		private final List<String> choices = new ArrayList<>();
 		private final String nameUsedForOther;
 		/**
-		 * Checks the values of CHOICE(date) and CHOICE(elapsed_days).
+		 * Gives the limits of CHOICE(date) and CHOICE(elapsed_days).
 		 */
 		private final ValidationRule singleChoiceRule;
 
@@ -450,17 +392,6 @@ public abstract class ValidationRule {
 		public double[] getInclusiveRangeLimits() {
 			return singleChoiceRule == null ? null : singleChoiceRule.getInclusiveRangeLimits();
 		}
-
-		@Override
-		protected boolean accepts(String value) {
-			if (singleChoiceRule != null) {
-				return singleChoiceRule.accepts(value);
-			}
-			if (isChoiceOther()) {
-				return ! value.isEmpty();
-			}
-			return choices.contains(value);
-		}
 	}
 
 	/**
@@ -468,21 +399,14 @@ public abstract class ValidationRule {
 	 */
 	static class Regex extends ValidationRule {
 
-		private final Pattern pattern;
-
 		Regex(String expr) throws InvalidRuleException {
 			super(ValidationRuleType.REGEX, expr);
 			try {
-				pattern = Pattern.compile(expr);
+				Pattern.compile(expr);
 			}
 			catch (PatternSyntaxException e) {
 				throw new InvalidRuleException("Invalid regular expression: '" + expr + "'", e);
 			}
-		}
-
-		@Override
-		protected boolean accepts(String value) {
-			return pattern.matcher(value).matches();
 		}
 	}
 
@@ -491,32 +415,15 @@ public abstract class ValidationRule {
 	 */
 	static class Boolex extends ValidationRule {
 
-		private final Variable x;
-		private final Expression condition;
-
 		Boolex(String expr) throws InvalidRuleException {
 			super(ValidationRuleType.BOOLEX, expr);
-			Scope scope = Scope.create();
-			x = scope.getVariable("x");
 			// The parser knows only "&&" and "||"; it would stop at a word "and".
 			String text = expr.replaceAll("(?i)\\band\\b", "&&").replaceAll("(?i)\\bor\\b", "||");
 			try {
-				condition = Parser.parse(text, scope);
+				Parser.parse(text, Scope.create());
 			}
 			catch (ParseException e) {
 				throw new InvalidRuleException("Invalid expression: '" + expr + "'", e);
-			}
-		}
-
-		@Override
-		protected boolean accepts(String value) {
-			Double v = valueAsNumber(value);
-			if (v == null) {
-				return false;
-			}
-			synchronized (this) {
-				x.setValue(v);
-				return condition.evaluate() != 0;
 			}
 		}
 	}
@@ -536,11 +443,6 @@ public abstract class ValidationRule {
 				throw new InvalidRuleException("Invalid formula: '" + expr + "'", e);
 			}
 		}
-
-		@Override
-		protected boolean accepts(String value) {
-			return valueAsNumber(value) != null;
-		}
 	}
 
 	/**
@@ -550,11 +452,6 @@ public abstract class ValidationRule {
 
 		Text(String expr) {
 			super(ValidationRuleType.TEXT, expr);
-		}
-
-		@Override
-		protected boolean accepts(String value) {
-			return true;
 		}
 	}
 }

@@ -204,8 +204,9 @@ public interface KDSmartDatabase extends BundleFunctions.BatchRunner {
 	TrialInfo getTrialInfo(int trialId, boolean withTraitIds) throws IOException;
 
 	/**
-	 * Creates the trial when its id is not positive, otherwise updates it. A trial that could not
-	 * be created is left with a negative id.
+	 * Creates the trial when its id is not positive, otherwise updates it.
+	 *
+	 * @throws IOException if the trial or its attributes could not be saved
 	 *
 	 * @param trialAttributes when not null, these attributes are given the trial's id and saved
 	 *            with it

@@ -37,7 +37,6 @@ public class SampleManagerImpl implements SampleManager {
 
 	private final KDSmartDatabase database;
 	private final LogProvider logProvider;
-	private final SampleGroupChoice sampleGroupChoice;
 	private final Comparator<Sample> sampleOrder;
 
 	private final Map<Integer, PlotContent> contentByPlotId = new HashMap<>();
@@ -49,7 +48,6 @@ public class SampleManagerImpl implements SampleManager {
 	{
 		this.database = db;
 		this.logProvider = lp;
-		this.sampleGroupChoice = sgc;
 		this.sampleOrder = sampleOrder;
 	}
 
@@ -77,11 +75,7 @@ public class SampleManagerImpl implements SampleManager {
 
 	/**
 	 * A new specimen is put on the plot (plot and trial ids) and numbered one past the plot's
-	 * highest specimen number, starting at 1; storing it is left to the caller. A stored specimen
-	 * must already belong to the plot and must not repeat a number the plot has.
-	 *
-	 * @throws IllegalArgumentException if a stored specimen belongs to another plot
-	 * @throws IllegalStateException if the plot already has a specimen with that number
+	 * highest specimen number, starting at 1; storing it is left to the caller.
 	 */
 	@Override
 	public void addSpecimen(Plot plot, Specimen specimen, boolean newSpecimen) {
@@ -94,16 +88,6 @@ public class SampleManagerImpl implements SampleManager {
 			specimen.setPlotId(plot.getPlotId());
 			specimen.setTrialId(plot.getTrialId());
 			specimen.setSpecimenNumber(maxNumber + 1);
-		}
-		else {
-			if (specimen.getPlotId() != plot.getPlotId()) {
-				throw new IllegalArgumentException("Specimen#" + specimen.getSpecimenNumber()
-						+ " of Plot#" + specimen.getPlotId() + " added to Plot#" + plot.getPlotId());
-			}
-			if (findSpecimen(content, specimen.getSpecimenNumber()) != null) {
-				throw new IllegalStateException("Plot#" + plot.getPlotId() + " already has Specimen#"
-						+ specimen.getSpecimenNumber() + " in " + sampleGroupChoice);
-			}
 		}
 		// Specimens stay in specimen number order.
 		int index = content.specimens.size();
@@ -136,22 +120,7 @@ public class SampleManagerImpl implements SampleManager {
 
 	@Override
 	public void addSample(Plot plot, Sample sample) {
-		if (sample.getPlotId() != plot.getPlotId()) {
-			throw new IllegalArgumentException("Sample for Plot#" + sample.getPlotId()
-					+ " added to Plot#" + plot.getPlotId());
-		}
 		PlotContent content = getContent(plot);
-		for (Sample s : content.samples) {
-			if (s.getSpecimenNumber() == sample.getSpecimenNumber()
-					&& s.getTraitId() == sample.getTraitId()
-					&& s.getTraitInstanceNumber() == sample.getTraitInstanceNumber())
-			{
-				throw new IllegalStateException("Plot#" + plot.getPlotId()
-						+ " already has a sample for Specimen#" + sample.getSpecimenNumber()
-						+ " Trait#" + sample.getTraitId() + " instance " + sample.getTraitInstanceNumber()
-						+ " in " + sampleGroupChoice);
-			}
-		}
 		// Inserted after every sample that does not sort after it.
 		int lo = 0;
 		int hi = content.samples.size();

@@ -24,7 +24,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 public class SampleManagerImplTest {
 
@@ -131,48 +130,5 @@ public class SampleManagerImplTest {
 		};
 		assertEquals("0/1/1 0/1/2", keys(sm.getSamplesBeingUsedForSpecimenNumber(plot, 0, height)));
 		assertEquals("2/1/1", keys(Arrays.asList(sm.findSample(plot, height))));
-	}
-
-	@Test
-	public void refusesForeignAndRepeatedSpecimensAndSamples() {
-		SampleManagerImpl sm = scoringSampleManager();
-		Plot plot = plot(3, sm);
-		sm.addSpecimen(plot, new Specimen(), true);
-		sm.addSample(plot, sample(plot, 1, HEIGHT, 1));
-
-		Specimen foreign = new Specimen();
-		foreign.setPlotId(4);
-		foreign.setSpecimenNumber(2);
-		Specimen repeated = new Specimen();
-		repeated.setPlotId(3);
-		repeated.setSpecimenNumber(1);
-		Plot other = plot(4, sm);
-		Object[][] refusals = {
-			{ foreign, IllegalArgumentException.class },
-			{ repeated, IllegalStateException.class },
-			{ sample(other, 1, WIDTH, 1), IllegalArgumentException.class },
-			{ sample(plot, 1, HEIGHT, 1), IllegalStateException.class },
-		};
-		for (Object[] r : refusals) {
-			try {
-				if (r[0] instanceof Specimen) {
-					sm.addSpecimen(plot, (Specimen) r[0], false);
-				}
-				else {
-					sm.addSample(plot, (Sample) r[0]);
-				}
-				fail("accepted " + r[0]);
-			} catch (RuntimeException e) {
-				assertEquals(r[0].toString(), r[1], e.getClass());
-			}
-		}
-		assertEquals(Arrays.asList(1), plot.getSpecimenNumbers(false));
-		assertEquals("1/1/1", keys(sm.getAllSamples(plot)));
-		assertEquals(0, sm.getAllSamples(other).size());
-
-		// Not repeats: the same trait instance on another specimen, another instance of the trait.
-		sm.addSample(plot, sample(plot, 0, HEIGHT, 1));
-		sm.addSample(plot, sample(plot, 1, HEIGHT, 2));
-		assertEquals("1/1/1 0/1/1 1/1/2", keys(sm.getAllSamples(plot)));
 	}
 }

@@ -8,9 +8,7 @@ import com.evlarix.kdsmart.db.MessageIdProvider;
 import com.evlarix.kdsmart.db.SampleGroupChoice;
 import com.evlarix.kdsmart.db.SqliteHelper;
 import com.evlarix.kdsmart.db.TrialItemVisitor;
-import com.evlarix.kdsmart.db.csvio.FileImportDataProvider;
 import com.evlarix.kdsmart.db.csvio.ImportAsResourceIdProvider;
-import com.evlarix.kdsmart.db.csvio.ImportDataProvider;
 import com.evlarix.kdsmart.db.csvio.ImportDataProviderFactory;
 import com.evlarix.kdsmart.db.demo.DemoEntityFactory;
 import com.evlarix.kdsmart.db.entities.BundleFunctions;
@@ -1267,16 +1265,9 @@ public class OrmliteKDSmartDatabase extends AbstractKDSmartDatabase {
 		};
 	}
 
-	/**
-	 * The data named is a file in the directory of the database file.
-	 */
 	@Override
 	protected ImportDataProviderFactory getImportDataProviderFactory() {
 		return new ImportDataProviderFactory() {
-			@Override
-			public ImportDataProvider getImportDataProvider(String dataName) {
-				return new FileImportDataProvider(new File(getDatabaseFile().getParentFile(), dataName));
-			}
 		};
 	}
 

@@ -7,10 +7,6 @@ public class CreateItemException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public CreateItemException(String message) {
-		super(message);
-	}
-
 	public CreateItemException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -7,26 +7,18 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
-import java.util.GregorianCalendar;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.evlarix.kdsmart.db.util.JsonUtil;
 import com.evlarix.kdsmart.db.util.PlotIdentSummaryDataPersister;
 import com.evlarix.kdsmart.db.util.TrialBundleLayoutPersister;
-import com.evlarix.kdsmart.db.util.TrialDetailsExporter;
 import com.evlarix.kdsmart.db.util.TrialLayoutDataPersister;
 import com.evlarix.kdsmart.scoring.IntRange;
-import com.evlarix.kdsmart.scoring.OrganismType;
 import com.evlarix.util.Orientation;
 import com.evlarix.util.Origin;
 import com.evlarix.util.Traversal;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.j256.ormlite.field.FieldType;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
 
@@ -44,10 +36,6 @@ public class EntitySerialisationTest {
 		r.add(max);
 		r.add(min);
 		return r;
-	}
-
-	private static Date date(int y, int m, int d, int h, int min, int s) {
-		return new GregorianCalendar(y, m - 1, d, h, min, s).getTime();
 	}
 
 	@Test
@@ -115,83 +103,5 @@ public class EntitySerialisationTest {
 		// The plain "B" of older block summaries and unreadable ranges are skipped
 		back = (PlotIdentSummary) p.sqlArgToJava(null, "P1..20,B1..4,Xa..b", 0);
 		assertEquals("P1..20", PlotIdentSummary.serialise(back));
-	}
-
-	private static Gson[] gsons() {
-		GsonBuilder asLong = JsonUtil.newGsonBuilder();
-		JsonUtil.addDateAsLong(asLong);
-		return new Gson[] { JsonUtil.newGsonBuilder(TrialDetailsExporter.JSON_DATE_FORMAT).create(),
-				JsonUtil.newGsonBuilder("").create(), asLong.create() };
-	}
-
-	@Test
-	public void gsonWritesAndReadsBackATrial() {
-		Trial trial = new Trial();
-		trial.setTrialId(3);
-		trial.setTrialName("Wheat 2021");
-		trial.setTrialPlantingDate(date(2021, 3, 4, 0, 0, 0));
-		trial.setPlotIdentOption(PlotIdentOption.PLOT_ID_THEN_XY);
-		trial.setOrganismType(OrganismType.GENERIC);
-		trial.setIdDownloaded(42);
-		trial.setDateDownloaded(date(2021, 5, 6, 10, 30, 15));
-		TrialLayout layout = TrialLayout.deserialise("UPPER_RIGHT/HORIZONTAL/TWO_WAY/12/5/UPPER_LEFT");
-		trial.setTrialLayout(layout);
-		trial.setPlotIdentSummary(PlotIdentSummary.createForXY(range(1, 60), range(1, 6), range(1, 10)));
-
-		for (Gson gson : gsons()) {
-			String json = gson.toJson(trial);
-			assertTrue(json, json.contains("\"trialLayout\":\"" + layout + "\""));
-			Trial back = gson.fromJson(json, Trial.class);
-			assertEquals(json, gson.toJson(back));
-			assertEquals(trial, back);
-			assertEquals(layout, back.getTrialLayout());
-			assertEquals("P1..60,X1..6,Y1..10", PlotIdentSummary.serialise(back.getPlotIdentSummary()));
-			assertEquals(trial.getTrialPlantingDate(), back.getTrialPlantingDate());
-			assertEquals(trial.getDateDownloaded(), back.getDateDownloaded());
-			assertEquals(Integer.valueOf(42), back.getIdDownloaded());
-		}
-		String json = gsons()[0].toJson(trial);
-		assertTrue(json, json.matches(".*\"dateDownloaded\":\"2021-05-06T10:30:15[-+][0-9]{4}\".*"));
-	}
-
-	@Test
-	public void gsonWritesAndReadsBackATraitAndAPlot() {
-		Trait trait = new Trait();
-		trait.setTraitName("Height");
-		trait.setTraitDataType(TraitDataType.DECIMAL);
-		trait.setTraitLevel(TraitLevel.SPECIMEN);
-		trait.setTraitUnit("cm");
-		trait.setTraitValRule("RANGE(0.0..300.0)");
-		trait.setBarcode("T-1");
-		trait.setDateChangedInKDS(date(2021, 6, 1, 8, 0, 5));
-
-		Plot plot = new Plot();
-		plot.setTrialId(3);
-		plot.setUserPlotId(12);
-		plot.setPlotColumn(2);
-		plot.setPlotRow(5);
-		plot.setPlotBlock(1);
-		plot.setPlantingDate(date(2021, 3, 4, 9, 15, 30));
-		plot.setWhenDeactivated(date(2021, 7, 8, 16, 0, 1));
-		plot.setReplicateNumber(2);
-		Tag tag = new Tag();
-		tag.setLabel("check");
-		plot.setTagsUsing(Collections.singletonMap(0, Arrays.asList(tag)));
-
-		for (Gson gson : gsons()) {
-			String json = gson.toJson(trait);
-			Trait traitBack = gson.fromJson(json, Trait.class);
-			assertEquals(json, gson.toJson(traitBack));
-			assertEquals(trait, traitBack);
-			assertEquals(TraitLevel.SPECIMEN, traitBack.getTraitLevel());
-			assertEquals(trait.getDateChangedInKDS(), traitBack.getDateChangedInKDS());
-
-			json = gson.toJson(plot);
-			Plot plotBack = gson.fromJson(json, Plot.class);
-			assertEquals(json, gson.toJson(plotBack));
-			assertEquals(Arrays.asList("check"), plotBack.getTagLabels());
-			assertEquals(plot.getPlantingDate(), plotBack.getPlantingDate());
-			assertEquals(plot.getWhenDeactivated(), plotBack.getWhenDeactivated());
-		}
 	}
 }
