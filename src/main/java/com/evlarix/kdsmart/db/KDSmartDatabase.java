@@ -206,11 +206,10 @@ public interface KDSmartDatabase extends BundleFunctions.BatchRunner {
 	/**
 	 * Creates the trial when its id is not positive, otherwise updates it.
 	 *
-	 * @throws IOException if the trial or its attributes could not be saved
-	 *
 	 * @param trialAttributes when not null, these attributes are given the trial's id and saved
 	 *            with it
 	 * @param notify when true, listeners are told the trial was added or changed
+	 * @throws IOException if the trial or its attributes could not be saved
 	 */
 	void saveTrial(Trial trial, List<TrialAttribute> trialAttributes, boolean notify) throws IOException;
 
