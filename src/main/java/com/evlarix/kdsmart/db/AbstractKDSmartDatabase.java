@@ -1001,7 +1001,8 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                     exportTraitsOrderByNameAndInstance,
                     traitValueTypeResourceProvider,
                     logProvider,
-                    isDevMode);
+                    isDevMode,
+                    trialExportParams.destinationFolderUri);
         }
 
         Pair<List<Out>, Long> outputPair = exporter.exportTrialDetails(exportOutputHelper, unscoredSampleEmitter);

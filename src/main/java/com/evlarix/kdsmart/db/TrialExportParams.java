@@ -10,8 +10,9 @@ public class TrialExportParams<T> {
 
 	public final Trial trial;
 	/**
-	 * The folder the caller chose for the outputs, or null for the export's default place. The
-	 * ExportOutputHelper given with these params creates the outputs there.
+	 * The folder the caller chose for the outputs, or null for the ExportOutputHelper's own output
+	 * folder. The helper given with these params creates the outputs in it, so T must be the
+	 * helper's folder type.
 	 */
 	public final T destinationFolderUri;
 	/**

@@ -77,15 +77,17 @@ public class ExportImportJobTest {
 
 	private File export(KDSmartDatabase db, String trialName) throws IOException {
 		final File folder = tmp.newFolder();
-		TrialExportParams<File> params = new TrialExportParams<>(db.findTrialByName(trialName), null, true,
+		TrialExportParams<File> params = new TrialExportParams<>(db.findTrialByName(trialName), folder, true,
 				ExportFor.KDXCHANGE, true, false);
 		List<File> out = db.exportTrialDetails(db.getDatabaseVersion(), SampleGroupChoice.KDSMART_SAMPLE_GROUP,
 				params, new ExportOutputHelper<File, File>() {
-					@Override public File getOutputFolder() { return folder; }
+					// The chosen destination folder, not the helper's own, receives the package
+					@Override public File getOutputFolder() { return tmp.getRoot(); }
 					@Override public File createOutput(File f, String name, String mimeType) { return new File(f, name); }
 					@Override public OutputStream openOutputStream(File f) throws IOException { return new FileOutputStream(f); }
 				}, false, null).first;
 		assertEquals(1, out.size());
+		assertEquals(folder, out.get(0).getParentFile());
 		return out.get(0);
 	}
 

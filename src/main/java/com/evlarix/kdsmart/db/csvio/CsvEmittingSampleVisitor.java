@@ -384,19 +384,23 @@ public class CsvEmittingSampleVisitor
 	/**
 	 * The header is written here too, so an export with no samples still has a heading line. The
 	 * last plot's buffered samples are flushed before the writers are closed. Errors from close
-	 * are swallowed; errors from writing the last line are not.
+	 * are swallowed; errors from writing the last line are not, though the writers are closed
+	 * all the same.
 	 */
 	@Override
 	public void close() throws IOException {
-		if (!headerLineDone) {
-			emitCsvHeaderLine();
-		}
-		emitCsvDataLine(logProvider);
-		if (plotCsvWriter != null) {
-			try { plotCsvWriter.close(); } catch (IOException ignore) { }
-		}
-		if (specimenCsvWriter != null) {
-			try { specimenCsvWriter.close(); } catch (IOException ignore) { }
+		try {
+			if (!headerLineDone) {
+				emitCsvHeaderLine();
+			}
+			emitCsvDataLine(logProvider);
+		} finally {
+			if (plotCsvWriter != null) {
+				try { plotCsvWriter.close(); } catch (IOException ignore) { }
+			}
+			if (specimenCsvWriter != null) {
+				try { specimenCsvWriter.close(); } catch (IOException ignore) { }
+			}
 		}
 	}
 

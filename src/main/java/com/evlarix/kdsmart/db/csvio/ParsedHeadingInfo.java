@@ -98,7 +98,7 @@ public class ParsedHeadingInfo<T> implements Closeable {
 
     private final Map<Class<?>,Constructor<?>> secondaryClassConstructors = new LinkedHashMap<Class<?>, Constructor<?>>();
     
-    private boolean cancelWasRequested;
+    private volatile boolean cancelWasRequested;
     /**
      * After readRemainingLines returns, this holds the last line reached, which is the line of any
      * error or cancel.

@@ -219,7 +219,7 @@ public enum TraitDataType {
 							else if (ruleText.indexOf("..") > 0) {
 								result = checkForInvalidRule("RANGE(" + ruleText + ")");
 							}
-							else if ((ruleText.indexOf('<') > 0) || (ruleText.indexOf('<') > 0)) {
+							else if ((ruleText.indexOf('<') > 0) || (ruleText.indexOf('>') > 0)) {
 								result = checkForInvalidRule("RANGE(" + ruleText + ")");
 							}
 						}

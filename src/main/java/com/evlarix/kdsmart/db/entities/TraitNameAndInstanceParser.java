@@ -61,8 +61,8 @@ public class TraitNameAndInstanceParser {
 		if (m.matches()) {
 			int groupNumber = traitNameStyle.getPatternInstanceGroupNumber();
 			if (groupNumber > 0) {
-				traitName = m.group(groupNumber).trim();
-				instanceNumber = Integer.parseInt(m.group(2));
+				traitName = m.group(1).trim();
+				instanceNumber = Integer.parseInt(m.group(groupNumber));
 			}
 		}
 		else {

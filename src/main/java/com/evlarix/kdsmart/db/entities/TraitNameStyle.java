@@ -11,7 +11,7 @@ public enum TraitNameStyle {
 	/**
 	 * "Height:2" is instance 2 of the trait "Height". A name without ":n" is instance 1.
 	 */
-	TRAILING_COLON("^(.*):([0-9]+)$", 1, 1, ":"),
+	TRAILING_COLON("^(.*):([0-9]+)$", 2, 1, ":"),
 	;
 
 	private final Pattern pattern;
@@ -27,14 +27,14 @@ public enum TraitNameStyle {
 	}
 
 	/**
-	 * Matches a whole instance name. Group 2 holds the instance number.
+	 * Matches a whole instance name. Group 1 holds the trait name.
 	 */
 	public Pattern getPattern() {
 		return pattern;
 	}
 
 	/**
-	 * The group of the pattern that holds the trait name.
+	 * The group of the pattern that holds the instance number.
 	 */
 	public int getPatternInstanceGroupNumber() {
 		return patternInstanceGroupNumber;

@@ -16,7 +16,9 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Users are able to layout the trials in a multi-trial scoring in the same manner as bundles.
@@ -256,6 +258,11 @@ public class TrialBundleLayout implements OrOrTr {
 		return this.origin.equals(other.origin) && this.orientation.equals(other.orientation)
 				&& this.traversal.equals(other.traversal)
 				&& this.runLength == other.runLength && Arrays.equals(this.trialIdOrder, other.trialIdOrder);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(origin, orientation, traversal, runLength) * 31 + Arrays.hashCode(trialIdOrder);
 	}
 	
 	/**
@@ -546,6 +553,11 @@ public class TrialBundleLayout implements OrOrTr {
 			// === RUN LENGTH ===
 			//
 			plotMap.put(RUN_LENGTH_PREFIX, tl.runLength);
+
+			//
+			// === TRIAL ID ORDER ===
+			//
+			plotMap.put(TRIAL_ID_ORDER_PREFIX, tl.trialIdOrder);
 		}
 		
 		
@@ -554,8 +566,8 @@ public class TrialBundleLayout implements OrOrTr {
 		//
 		GsonBuilder builder = new GsonBuilder().setPrettyPrinting();
 		Gson gsonBuilder = builder.create();
-		// Origin, traversal, orientation and run length are nested under "Plot"; type, version and
-		// visible text stay at the top level.
+		// Origin, traversal, orientation, run length and trial id order are nested under "Plot";
+		// type, version and visible text stay at the top level.
 		upperLevelMap.put("Plot", plotMap);
 		String trialLayoutJSON = gsonBuilder.toJson(upperLevelMap);
 		return trialLayoutJSON;
@@ -587,6 +599,8 @@ public class TrialBundleLayout implements OrOrTr {
 						// Gson reads JSON numbers into a Map<String, Object> as Double
 						Object runLength = xyPlotMap.get(RUN_LENGTH_PREFIX);
 						String traversal = (String) xyPlotMap.get(TRAVERSAL_PREFIX);
+						// A layout saved without the order keeps the default one
+						List<?> trialIds = (List<?>) xyPlotMap.get(TRIAL_ID_ORDER_PREFIX);
 						// Accepts a Number, as Gson produces (100.0 becomes 100), or a numeric
 						// string.
 						int rL = runLength instanceof Number
@@ -598,6 +612,13 @@ public class TrialBundleLayout implements OrOrTr {
 						result.setOrientation(Orientation.valueOf(orientation));
 						result.setRunLength(rL);
 						result.setTraversal(Traversal.valueOf(traversal));
+						if (trialIds != null) {
+							int[] trialIdOrder = new int[trialIds.size()];
+							for (int i = 0; i < trialIdOrder.length; i++) {
+								trialIdOrder[i] = ((Number) trialIds.get(i)).intValue();
+							}
+							result.setTrialIdOrder(trialIdOrder);
+						}
 						break;
 					}
 				}

@@ -11,7 +11,8 @@ import java.io.OutputStream;
 public interface ExportOutputHelper<In, Out> {
 
 	/**
-	 * The folder the outputs of this export are created in.
+	 * The folder the outputs of this export are created in, unless the export names a
+	 * destination folder.
 	 */
 	public In getOutputFolder() throws IOException;
 

@@ -152,9 +152,9 @@ public class OrganismFileHelper {
 				++csvColumnIndex;
 				
 				HeaderDef found = null;
-				// Only definitions that are still unmatched are searched. A heading whose
-				// definition is already claimed finds nothing and is kept as an organism heading.
-				for (HeaderDef hd : missingHeaders) {
+				// Every definition is searched, so a heading whose definition is already claimed
+				// is found again and reported below when it is required.
+				for (HeaderDef hd : HEADER_DEFINITIONS) {
 					if (hd.matches(hdr)) {
 						found = hd;
 						break;

@@ -125,6 +125,10 @@ public class TrialDetailsExporter {
 	private final TraitValueTypeResourceProvider traitValueTypeResourceProvider;
 	private final LogProvider logProvider;
 	private final boolean isDevMode;
+	/**
+	 * The folder the outputs go to, or null for the output helper's own folder.
+	 */
+	private Object destinationFolder;
 
 	/**
 	 * @param filename the base name of the outputs, also the package's folder
@@ -165,7 +169,8 @@ public class TrialDetailsExporter {
 	}
 
 	/**
-	 * Without a progress reporter.
+	 * Without a progress reporter. The outputs go to destinationFolder, which must be of the
+	 * output helper's folder type.
 	 */
 	public TrialDetailsExporter(SampleGroupChoice sampleGroupChoice,
 			int trialId,
@@ -179,12 +184,14 @@ public class TrialDetailsExporter {
 			boolean exportTraitsOrderByNameAndInstance,
 			TraitValueTypeResourceProvider traitValueTypeResourceProvider,
 			LogProvider logProvider,
-			boolean isDevMode)
+			boolean isDevMode,
+			Object destinationFolder)
 	{
 		this(sampleGroupChoice, trialId, hasSpecimens, plantingDate, filename, exportFor,
 				emitDownloadedId, useISO8601dateFormatForCSV, exportHelper, null,
 				exportTraitsOrderByNameAndInstance, traitValueTypeResourceProvider, logProvider,
 				isDevMode);
+		this.destinationFolder = destinationFolder;
 	}
 
 	/**
@@ -332,7 +339,8 @@ public class TrialDetailsExporter {
 
 			setProgressNote("Writing " + filename);
 			List<Out> outputs = new ArrayList<>();
-			In folder = outputHelper.getOutputFolder();
+			@SuppressWarnings("unchecked")
+			In folder = destinationFolder != null ? (In) destinationFolder : outputHelper.getOutputFolder();
 			switch (exportFor) {
 			case KDXCHANGE:
 				Out pkg = outputHelper.createOutput(folder, filename + ".zip", "application/zip");

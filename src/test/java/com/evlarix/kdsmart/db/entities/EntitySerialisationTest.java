@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.util.Arrays;
 
@@ -12,7 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.evlarix.kdsmart.db.util.OrientationResourceProvider;
+import com.evlarix.kdsmart.db.util.OriginResourceProvider;
 import com.evlarix.kdsmart.db.util.PlotIdentSummaryDataPersister;
+import com.evlarix.kdsmart.db.util.TraversalResourceProvider;
 import com.evlarix.kdsmart.db.util.TrialBundleLayoutPersister;
 import com.evlarix.kdsmart.db.util.TrialLayoutDataPersister;
 import com.evlarix.kdsmart.scoring.IntRange;
@@ -57,6 +61,13 @@ public class EntitySerialisationTest {
 		Object partial = p.sqlArgToJava(null, "NOWHERE/HORIZONTAL/TWO_WAY/x/[1, a]", 0);
 		assertEquals("LOWER_LEFT/HORIZONTAL/TWO_WAY/0/" + Arrays.toString(new int[20]), p.javaToSqlArg(null, partial));
 		assertEquals(new TrialBundleLayout(), p.sqlArgToJava(null, "", 0));
+
+		// The JSON form keeps the trial id order as well
+		Object names = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { OriginResourceProvider.class,
+				OrientationResourceProvider.class, TraversalResourceProvider.class }, (proxy, method, args) -> String.valueOf(args[0]));
+		String json = TrialBundleLayout.dalSerialise(layout, (OriginResourceProvider) names,
+				(OrientationResourceProvider) names, (TraversalResourceProvider) names, null);
+		assertEquals(layout, TrialBundleLayout.dalDeserialise(json));
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import com.evlarix.util.LogProvider;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +47,15 @@ public class OrganismFileHelperTest {
 		new OrganismFileHelper(write("c.csv", "Col,PLOTROW\n1,1\n"), LOG);
 		assertEquals(Arrays.asList("col", "range"), Arrays.asList(OrganismFileHelper.getSynonyms("plotcolumn")));
 		assertEquals(0, OrganismFileHelper.getSynonyms("Height").length);
+	}
+
+	@Test
+	public void logsARepeatedRequiredHeading() throws Exception {
+		final List<String> errors = new ArrayList<>();
+		new OrganismFileHelper(write("r.csv", "PlotRow,PlotColumn,Col\n1,2,3\n"), new Kds2xServerMain.ConsoleLogProvider() {
+			@Override public void e(String tag, String msg) { errors.add(msg); }
+		});
+		assertEquals(Arrays.asList("Repeated headers:\nPlotColumn: PlotColumn Col"), errors);
 	}
 
 	@Test
