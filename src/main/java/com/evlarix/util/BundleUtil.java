@@ -118,11 +118,10 @@ public class BundleUtil {
 	}
 
 	/**
-	 * A read failure is printed, and whatever was collected so far is returned, possibly an empty
-	 * map.
+	 * A read failure is passed on to the caller.
 	 */
 	private static SortedMap<String, List<Trial>> getTrialByTrialFieldSelection(KDSmartDatabase db,
-			TrialGroupEnum trialGroupEnum, String allTrialsBundleName) {
+			TrialGroupEnum trialGroupEnum, String allTrialsBundleName) throws IOException {
 		//all Trials bundle is fixed on top - all other groups are sorted alphabetically
 		Comparator<String> comparator = new TrialGroupNameComparator(allTrialsBundleName, trialGroupEnum);
 		SortedMap<String, List<Trial>> result = new TreeMap<String, List<Trial>>(comparator);
@@ -151,7 +150,7 @@ public class BundleUtil {
 				list.add(t);
 			}
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			throw e1;
 		}
 
 		return result;

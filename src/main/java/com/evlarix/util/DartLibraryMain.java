@@ -1,6 +1,7 @@
 package com.evlarix.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collection;
@@ -190,9 +191,9 @@ public class DartLibraryMain {
 		while (url_enum.hasMoreElements()) {
 			URL url = url_enum.nextElement();
 			if (predicate.test(url)) {
-				try {
+				try (InputStream in = url.openStream()) {
 
-					Manifest manifest = new Manifest(url.openStream());
+					Manifest manifest = new Manifest(in);
 					Attributes mainAttributes = manifest.getMainAttributes();
 					consumer.accept(url, EEither.<IOException,Attributes>right(mainAttributes));
 

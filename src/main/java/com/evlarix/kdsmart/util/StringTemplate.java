@@ -132,7 +132,7 @@ public class StringTemplate {
             }
         }
         if (missing!=null) {
-            throw new RuntimeException("Missing value(s) for '" + StringUtil.join("','", new Object[] { missing })+ "'");
+            throw new RuntimeException("Missing value(s) for '" + StringUtil.join("','", missing)+ "'");
         }
         m.appendTail(sb);
         return sb.toString();

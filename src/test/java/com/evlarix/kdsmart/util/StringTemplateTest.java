@@ -38,7 +38,7 @@ public class StringTemplateTest {
 			fail("missing values accepted");
 		}
 		catch (RuntimeException e) {
-			assertEquals("Missing value(s) for '[a, b]'", e.getMessage());
+			assertEquals("Missing value(s) for 'a','b'", e.getMessage());
 		}
 	}
 
