@@ -147,6 +147,9 @@ public abstract class WorkPackageImporter {
 		BatchHandler<WorkPackage> callable = new BatchHandler<WorkPackage>() {
 			public WorkPackage call() throws Exception {
 				Either<IOException,WorkPackage> wp = processData(workPackageFile, logProvider);
+				if (wp.isLeft()) {
+					throw wp.left();
+				}
 				if (wp.isRight() && wp.right().errors.isEmpty()) {
 					attachmentCount[0] = extractAttachments(wp.right(), environmentProvider);
 				}
@@ -733,8 +736,11 @@ public abstract class WorkPackageImporter {
 						copyTraitInstances(createdInstance,dbTraitInstance);
 						dbTraitInstance.setTraitId(dbTrait.getTraitId());
 						
-						itemConsumerHelper.createNewItemInDatabase(TraitInstance.class, dbTraitInstance);
-						newTraitInstances.add(dbTraitInstance);
+						if (! anyErrors) {
+							itemConsumerHelper.createNewItemInDatabase(TraitInstance.class, dbTraitInstance);
+							newTraitInstances.add(dbTraitInstance);
+							dbInstanceByTraitAndInstance.put(makeKey(dbTraitInstance), dbTraitInstance);
+						}
 					}
 				}
 			}
@@ -844,10 +850,12 @@ public abstract class WorkPackageImporter {
 		public final Map<Integer,TrialAttribute> importTrialAttributeById = new HashMap<Integer,TrialAttribute>();
 		public final Map<String,TrialAttribute>  importTrialAttributeByName = new HashMap<String,TrialAttribute>();
 		public final Map<String,TrialAttribute>  dbTrialAttributeByName = new HashMap<String,TrialAttribute>();
+		private final int dbTrialId;
 		
 		TrialAttributeStore(
 				WorkPackage w,
 				TrialInfo dbTrialInfo) {
+			this.dbTrialId = dbTrialInfo.trial.getTrialId();
 			for (TrialAttribute ta : w.trialInfo.trialAttributes) {
 				importTrialAttributeById.put(ta.getTrialAttributeId(), ta);
 				importTrialAttributeByName.put(ta.getTrialAttributeName(), ta);
@@ -860,6 +868,7 @@ public abstract class WorkPackageImporter {
 		
 		public TrialAttribute addDatabaseTrialAttributeFromImport(TrialAttribute import_ta) throws CreateItemException {
 			TrialAttribute db_ta = new TrialAttribute();
+			db_ta.setTrialId(dbTrialId);
 			db_ta.setTrialAttributeName(import_ta.getTrialAttributeName());
 			db_ta.setTrialAttributeValue(import_ta.getTrialAttributeValue());
 			if(import_ta.getKddartEntityReference()!=null) {

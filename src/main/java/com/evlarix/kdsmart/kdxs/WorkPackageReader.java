@@ -78,7 +78,9 @@ public class WorkPackageReader {
 		// The scan must run first: it fills entryByKey, the attachment list and any version
 		// numbers found as folder entries.
 		entryByKey.clear();
-		buildEntryByKeyandCollectAttachmentsUri(docFile, result, logProvider);
+		Either<IOException, String> scanEither = buildEntryByKeyandCollectAttachmentsUri(docFile, result, logProvider);
+		if (scanEither.isLeft())
+			return Either.left(scanEither.left());
 
 		// The DB_VERSION entry is consulted only when no databaseVersion folder entry supplied a
 		// positive value.
@@ -206,10 +208,11 @@ public class WorkPackageReader {
 					}
 				}
 			}
+			zipInputStream.close();
 
 
 		} else {
-			Either.left(either.left());
+			return Either.left(either.left());
 		}
 		return Either.left(new IOException("Could not find Trial Information"));
 
@@ -238,9 +241,10 @@ public class WorkPackageReader {
 					}
 				}
 			}
+			zipInputStream.close();
 
 		} else {
-			Either.left(either.left());
+			return Either.left(either.left());
 		}
 		return Either.left(new IOException("Could not find Trial Information"));
 	}
@@ -300,45 +304,51 @@ public class WorkPackageReader {
 		// attachment entries from it.
 		final WorkPackage result = new WorkPackage(zipFile);
 
-		entryByKey.clear();
-		buildEntryByKeyAndCollectAttachments(zipFile, result, logProvider);
+		// A read that fails closes the zip, as no WorkPackage then carries it.
+		try {
+			entryByKey.clear();
+			buildEntryByKeyAndCollectAttachments(zipFile, result, logProvider);
 
-		if (result.databaseVersion <= 0) {
-			result.databaseVersion = readDatabaseVersion(zipFile);
+			if (result.databaseVersion <= 0) {
+				result.databaseVersion = readDatabaseVersion(zipFile);
+			}
+
+			if (result.databaseVersion > LATEST_SUPPORTED_VERSION) {
+				throw new IOException("Unsupported database version: " + result.databaseVersion);
+			}
+
+			String dateFormat = null;
+			if (result.exportVersion > 2) {
+				dateFormat = "yyyy-MM-dd'T'HH:mm:ssZZ";
+			}
+
+			Gson gson = JsonUtil.newGsonBuilder(dateFormat)
+					.create();
+			// Each readList throws PackageImportException if its entry was not found during the scan.
+			result.trialInfo = readTrialInfo(zipFile, gson);
+			result.tags = readList(zipFile, EntryKey.TAGS, gson, new TypeToken<List<Tag>>() {
+			});
+			result.traits = readList(zipFile, EntryKey.TRAITS, gson, new TypeToken<List<Trait>>() {
+			});
+			result.traitInstances = readList(zipFile, EntryKey.TRAIT_INSTANCES, gson,
+					new TypeToken<List<TraitInstance>>() {
+					});
+			result.plots = readList(zipFile, EntryKey.PLOTS, gson, new TypeToken<List<Plot>>() {
+			});
+			result.plotAttributeValues = readList(zipFile, EntryKey.PLOT_ATTRIBUTE_VALUES, gson,
+					new TypeToken<List<PlotAttributeValue>>() {
+					});
+			result.specimens = readList(zipFile, EntryKey.SPECIMENS, gson,
+					new TypeToken<List<Specimen>>() {
+					});
+			result.samples = readList(zipFile, EntryKey.SAMPLES, gson,
+					new TypeToken<List<SampleImpl>>() {
+					});
+			return Either.right(result);
+		} catch (IOException | PackageImportException | RuntimeException e) {
+			zipFile.close();
+			throw e;
 		}
-
-		if (result.databaseVersion > LATEST_SUPPORTED_VERSION) {
-			throw new IOException("Unsupported database version: " + result.databaseVersion);
-		}
-
-		String dateFormat = null;
-		if (result.exportVersion > 2) {
-			dateFormat = "yyyy-MM-dd'T'HH:mm:ssZZ";
-		}
-
-		Gson gson = JsonUtil.newGsonBuilder(dateFormat)
-				.create();
-		// Each readList throws PackageImportException if its entry was not found during the scan.
-		result.trialInfo = readTrialInfo(zipFile, gson);
-		result.tags = readList(zipFile, EntryKey.TAGS, gson, new TypeToken<List<Tag>>() {
-		});
-		result.traits = readList(zipFile, EntryKey.TRAITS, gson, new TypeToken<List<Trait>>() {
-		});
-		result.traitInstances = readList(zipFile, EntryKey.TRAIT_INSTANCES, gson,
-				new TypeToken<List<TraitInstance>>() {
-				});
-		result.plots = readList(zipFile, EntryKey.PLOTS, gson, new TypeToken<List<Plot>>() {
-		});
-		result.plotAttributeValues = readList(zipFile, EntryKey.PLOT_ATTRIBUTE_VALUES, gson,
-				new TypeToken<List<PlotAttributeValue>>() {
-				});
-		result.specimens = readList(zipFile, EntryKey.SPECIMENS, gson,
-				new TypeToken<List<Specimen>>() {
-				});
-		result.samples = readList(zipFile, EntryKey.SAMPLES, gson,
-				new TypeToken<List<SampleImpl>>() {
-				});
-		return Either.right(result);
 	}
 
 	public static int copyAttachments(
@@ -539,14 +549,14 @@ public class WorkPackageReader {
 					}
 				}
 
-				// The folder depends only on pictureNameMatcher. Any name it does not match goes
-				// to the audio folder, even if the entry pattern matched it as a picture.
+				// The folder follows the entry pattern: a picture entry goes to the pictures
+				// folder even when its file name fits neither name pattern.
 				File attachmentOutFile =
-						new File(pictureNameMatcher.matches() ? picturesMediaFolder : audioMediaFolder,
+						new File(pictureEntryMatcher.matches() ? picturesMediaFolder : audioMediaFolder,
 								filename);
 
 				// Refuse entry names that would write outside the media folder.
-				String mediaFolderPath = (pictureNameMatcher.matches() ? picturesMediaFolder : audioMediaFolder).getCanonicalPath();
+				String mediaFolderPath = (pictureEntryMatcher.matches() ? picturesMediaFolder : audioMediaFolder).getCanonicalPath();
 				// The trailing separator stops a sibling folder whose path merely starts with the
 				// same text from passing the prefix test.
 				if (!attachmentOutFile.getCanonicalPath().startsWith(mediaFolderPath + File.separator)) {
@@ -830,9 +840,9 @@ public class WorkPackageReader {
 			ZipInputStream zipInputStream = new ZipInputStream(stream);
 			ZipEntry zipEntry = null;
 			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-				// The entry name must equal the filename exactly here. Returns -1 when the stream
-				// cannot be opened or no entry matches.
-				if (zipEntry.getName().equals(EntryKey.DB_VERSION.filename)) {
+				// The entry found by the scan is matched by its full name. Returns -1 when the
+				// stream cannot be opened or no entry matches.
+				if (zipEntry.getName().equals(dbVersionEntry.getName())) {
 
 					BufferedReader br = null;
 
@@ -902,9 +912,10 @@ public class WorkPackageReader {
 					}
 				}
 			}
+			zipInputStream.close();
 
 		} else {
-			Either.left(either.left());
+			return Either.left(either.left());
 		}
 		return Either.left(new IOException("Could not find Trial Info"));
 	}
@@ -931,9 +942,10 @@ public class WorkPackageReader {
 					}
 				}
 			}
+			zipInputStream.close();
 
 		} else {
-			Either.left(either.left());
+			return Either.left(either.left());
 		}
 		return Either.left(new IOException("Could not find Trial Information"));
 	}

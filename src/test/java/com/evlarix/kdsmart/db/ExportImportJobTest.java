@@ -5,17 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +32,13 @@ import org.junit.rules.TemporaryFolder;
 
 import com.evlarix.kdsmart.db.KDSmartDatabase.WithPlotAttributesOption;
 import com.evlarix.kdsmart.db.KDSmartDatabase.WithTraitOption;
+import com.evlarix.kdsmart.db.csvio.KDSmartUriDocFileProvider;
 import com.evlarix.kdsmart.db.entities.Plot;
 import com.evlarix.kdsmart.db.entities.Sample;
 import com.evlarix.kdsmart.db.entities.Tag;
 import com.evlarix.kdsmart.db.entities.Trait;
 import com.evlarix.kdsmart.db.entities.Trial;
+import com.evlarix.kdsmart.db.entities.TrialAttribute;
 import com.evlarix.kdsmart.db.util.ExportOutputHelper;
 import com.evlarix.kdsmart.db.util.ProgressUpdater;
 import com.evlarix.kdsmart.db.util.TrialDetailsExporter.ExportFor;
@@ -39,6 +48,7 @@ import com.evlarix.kdsmart.kdxs.Kds2xServerMain;
 import com.evlarix.kdsmart.kdxs.PackageImportException;
 import com.evlarix.kdsmart.kdxs.WorkPackage;
 import com.evlarix.kdsmart.kdxs.WorkPackageReader;
+import com.evlarix.util.Either;
 import com.evlarix.util.LogProvider;
 
 public class ExportImportJobTest {
@@ -92,15 +102,28 @@ public class ExportImportJobTest {
 	}
 
 	private static void importInto(KDSmartDatabase db, File zip) throws Exception {
+		importInto(db, zip, true, wp -> { });
+	}
+
+	/** onKDSmart false merges into a trial of the same name; edit changes the package first. */
+	private static void importInto(KDSmartDatabase db, File zip, final boolean onKDSmart, Consumer<WorkPackage> edit)
+			throws Exception {
 		WorkPackage wp = new WorkPackageReader().read(zip, new Kds2xServerMain.ConsoleLogProvider()).right();
+		edit.accept(wp);
 		try {
-			new DatabaseWorkPackageImporter(db, new DatabaseWorkPackageImportHelper(db,
-					new Kds2xServerMain.ConsoleLogProvider())).importWorkPackage(wp, null);
+			importer(db, onKDSmart).importWorkPackage(wp, null);
 		}
 		finally {
 			wp.zipFile.close();
 		}
 		assertTrue(wp.errors.toString(), wp.errors.isEmpty());
+	}
+
+	private static DatabaseWorkPackageImporter importer(KDSmartDatabase db, final boolean onKDSmart) {
+		return new DatabaseWorkPackageImporter(db, new DatabaseWorkPackageImportHelper(db,
+				new Kds2xServerMain.ConsoleLogProvider())) {
+			@Override protected boolean isRunningOnKDSmart() { return onKDSmart; }
+		};
 	}
 
 	private static final ProgressUpdater PROGRESS = new ProgressUpdater() {
@@ -178,5 +201,57 @@ public class ExportImportJobTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("Trial already exists"));
 		}
 		assertEquals(2, target.getTrials().size());
+	}
+
+	@Test
+	public void mergeMatchesThePlotsOfATrialWithoutBlocksAndLinksNewTrialAttributes() throws Exception {
+		importInto(target, zip, true, wp -> wp.plots.forEach(p -> p.setPlotBlock(0)));
+		importInto(target, zip, false, wp -> {
+			TrialAttribute ta = new TrialAttribute();
+			ta.setTrialAttributeName("Added");
+			ta.setTrialAttributeValue("yes");
+			wp.trialInfo.trialAttributes.add(ta);
+		});
+		Trial trial = target.findTrialByName("Demo XY Trial");
+		assertEquals(48, target.collectPlotsFor(trial, SampleGroupChoice.KDSMART_SAMPLE_GROUP,
+				WithPlotAttributesOption.WITH_PLOT_ATTRIBUTES, WithTraitOption.ALL_WITH_TRAITS, PROGRESS).plots.size());
+		assertTrue(target.getAllTrialAttributes(trial.getTrialId()).stream().anyMatch(ta -> "Added".equals(ta.getTrialAttributeName())));
+	}
+
+	/** The zip read through a document provider, without the entries whose names match leave. */
+	private KDSmartUriDocFileProvider provider(String leave) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		try (ZipFile zf = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(bytes)) {
+			for (ZipEntry e : Collections.list(zf.entries())) {
+				if (! e.getName().matches(leave)) {
+					out.putNextEntry(new ZipEntry(e.getName()));
+					InputStream in = zf.getInputStream(e);
+					for (int n; (n = in.read(buf)) > 0; ) {
+						out.write(buf, 0, n);
+					}
+				}
+			}
+		}
+		return new KDSmartUriDocFileProvider() {
+			@Override public Either<IOException, InputStream> getInputStream() { return Either.right(new ByteArrayInputStream(bytes.toByteArray())); }
+			@Override public long getDocFileLength() { return bytes.size(); }
+			@Override public String getDocFileName() { return "doc.zip"; }
+		};
+	}
+
+	@Test
+	public void providerImportReadsTheVersionFileAndReportsAMissingEntry() throws Exception {
+		LogProvider log = new Kds2xServerMain.ConsoleLogProvider();
+		WorkPackage wp = importer(target, true).importFile(Either.right(provider(".*/databaseVersion/.*")), log, null);
+		assertEquals(source.getDatabaseVersion(), wp.databaseVersion);
+		assertEquals(contents(source, "Demo XY Trial"), contents(target, "Demo XY Trial"));
+		try {
+			importer(target, true).importFile(Either.right(provider(".*/tags\\.json")), log, null);
+			fail("package without tags imported");
+		}
+		catch (PackageImportException e) {
+			assertEquals("Tags not found", e.getCause().getMessage());
+		}
 	}
 }

@@ -299,6 +299,19 @@ public class Kds2xServerTest {
 	}
 
 	@Test
+	public void aSampleOfAnUnlistedInstanceNumberAddsThatInstanceOnce() throws Exception {
+		Reply r = postJson(port, trialPackage("InstTrial", "InstTrait", "InstTag", "")
+				.replace("\"traitInstanceNumber\":1", "\"traitInstanceNumber\":2"));
+		assertEquals(r.text(), 200, r.status);
+		int id = r.json().getAsJsonArray("trialInfos").get(0).getAsJsonObject().getAsJsonObject("trial").get("trialId").getAsInt();
+		File zip = tmp.newFile("inst.zip");
+		Files.write(zip.toPath(), get("/get/trialData/" + Q + "&id=" + id).bytes);
+		WorkPackage wp = new WorkPackageReader().read(zip, new Kds2xServerMain.ConsoleLogProvider()).right();
+		wp.zipFile.close();
+		assertEquals(2, wp.traitInstances.size());
+	}
+
+	@Test
 	public void lockdownIsSetShownClearedAndChecked() throws Exception {
 		assertEquals(200, get("/set/lockdown/" + Q + "&code=1234").status);
 		assertEquals("1234", get("/get/lockdown/" + Q).json().get("lockdownMode").getAsString());

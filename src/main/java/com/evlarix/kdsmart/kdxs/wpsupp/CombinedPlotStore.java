@@ -111,9 +111,8 @@ public class CombinedPlotStore {
 		
 		for (Plot p : workPackage.plots) {
 			importPlotByPlotId.put(p.getPlotId(), p);
-			// The import side picks the block key from the work package trial's settings, but the
-			// database side picks it from each plot's block value. A match needs both sides to
-			// build the same key shape.
+			// Each side picks the block key from its own trial's settings. A match needs both
+			// sides to build the same key shape.
 			if (workPackage.trialInfo.trial.getPlotIdentSummary().getIsUsedForBlocks()) {
 				int plotBlock = p.getPlotBlock();
 				plotKey = importPlotKeyFactory.makePlotKey(p, plotBlock);
@@ -135,8 +134,7 @@ public class CombinedPlotStore {
 			public boolean consumeItem(Plot dbPlot) throws IOException {
 				String plotKey = "";
 				
-				// A block of -1 or less selects the key without a block.
-				if (dbPlot.getPlotBlock() > - 1) {
+				if (dbTrialInfo.trial.getPlotIdentSummary().getIsUsedForBlocks()) {
 					plotKey = dbPlotKeyFactory.makePlotKey(dbPlot, dbPlot.getPlotBlock());				
 				} else {
 					plotKey = dbPlotKeyFactory.makePlotKey(dbPlot);				
