@@ -308,8 +308,10 @@ public class Kds2xServer_v1 {
 					long elapsedMillis = now - start;
 					// Retries happen only while the server exists but is not yet alive, for up to
 					// 10 seconds from the first try. A failed connection to a live server stops it
-					// and sets server to null, so that case ends the loop.
-					retry = server != null && ! server.isAlive() && elapsedMillis < 10*1000 ;
+					// and sets server to null, so that case ends the loop. The field is read once, as
+					// stopServer may set it to null meanwhile.
+					Server s = server;
+					retry = s != null && ! s.isAlive() && elapsedMillis < 10*1000 ;
 				}
 				
 				if (! retry) {
@@ -320,7 +322,8 @@ public class Kds2xServer_v1 {
 
 		private boolean startRequestAccepted(LogProvider logProvider) {
 			boolean result = false ;
-			if (server != null && server.isAlive()) {
+			Server s = server;
+			if (s != null && s.isAlive()) {
 				
 				boolean success=false;
 				InputStream is = null;
@@ -864,7 +867,9 @@ public class Kds2xServer_v1 {
 						else {
 							// The zip is queued for deletion before it is streamed. Content-Length
 							// comes from the file's size at this point.
-							filesToDelete.add(file);
+							synchronized (this) {
+								filesToDelete.add(file);
+							}
 							if (stateChangeListener != null) {
 								stateChangeListener.report("file="+file.getPath(), null);
 							}
