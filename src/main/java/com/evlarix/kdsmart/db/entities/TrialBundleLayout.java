@@ -565,12 +565,11 @@ public class TrialBundleLayout implements OrOrTr {
 		// === SERIALISE === - Pretty printed
 		//
 		GsonBuilder builder = new GsonBuilder().setPrettyPrinting();
-		Gson gsonBuilder = builder.create();
+		Gson gson = builder.create();
 		// Origin, traversal, orientation, run length and trial id order are nested under "Plot";
 		// type, version and visible text stay at the top level.
 		upperLevelMap.put("Plot", plotMap);
-		String trialLayoutJSON = gsonBuilder.toJson(upperLevelMap);
-		return trialLayoutJSON;
+		return gson.toJson(upperLevelMap);
 	}
 	
 	/**
@@ -581,9 +580,9 @@ public class TrialBundleLayout implements OrOrTr {
 	public static TrialBundleLayout dalDeserialise(String trialLayoutString) {
 		TrialBundleLayout result = new TrialBundleLayout();
 		if (trialLayoutString!=null && !trialLayoutString.trim().isEmpty()) {
-			Gson builder = new GsonBuilder().create();
+			Gson gson = new GsonBuilder().create();
 			Type type = new TypeToken<Map<String, Object>>(){}.getType();
-			Map<String, Object> trialLayoutMap = builder.fromJson(trialLayoutString, type);
+			Map<String, Object> trialLayoutMap = gson.fromJson(trialLayoutString, type);
 			Object trialTypeObj = trialLayoutMap.get(TYPE_LAYOUT_PREFIX);
 			// A missing type, a non-string type, or an unknown type name leaves every field at its
 			// default.
