@@ -435,36 +435,29 @@ public class TrialBundleLayout implements OrOrTr {
 		if (input!=null && !input.trim().isEmpty()) {
 			// The limit of five keeps any slash after the fourth inside the trial id part.
 			String[] parts = input.trim().split(SLASH, 5);
-			Origin o = null;
 			try {
 				// valueOf needs the exact, case-sensitive constant name; an unknown name keeps the
 				// default.
-				o = Origin.valueOf(parts[0]);
-				result.setOrigin(o);
+				result.setOrigin(Origin.valueOf(parts[0]));
 			} catch (IllegalArgumentException e) {
 			   // DO NOTHING
 			}
 			
-			Orientation oo = null;
 			try {
-				oo = Orientation.valueOf(parts[1]);
-				result.setOrientation(oo);
+				result.setOrientation(Orientation.valueOf(parts[1]));
 			} catch (IllegalArgumentException e) {
 				// DO NOTHING
 			}
 
-			Traversal tt = null;
 			try {
-				tt = Traversal.valueOf(parts[2]);
-				result.setTraversal(tt);
+				result.setTraversal(Traversal.valueOf(parts[2]));
 			} catch (IllegalArgumentException e) {
 				// DO NOTHING
 			}
 			
 			try {
 				// Text that is not a number leaves the run length at 0.
-				int rL = Integer.parseInt(parts[3]);
-				result.setRunLength(rL);
+				result.setRunLength(Integer.parseInt(parts[3]));
 			} catch (NumberFormatException e) {
 				// DO NOTHING
 			}
@@ -479,8 +472,7 @@ public class TrialBundleLayout implements OrOrTr {
 				for (String string:s) {
 					string = string.replace(OPEN_SQUARE_BRACKET, "").trim();
 					string = string.replace(CLOSE_SQUARE_BRACKET, "").trim();
-					int r = Integer.parseInt(string);
-					array[count] = r;
+					array[count] = Integer.parseInt(string);
 					count++;
 				}
 				result.setTrialIdOrder(array);
