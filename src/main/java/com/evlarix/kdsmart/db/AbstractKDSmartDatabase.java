@@ -636,10 +636,9 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
     public Map<Integer, Set<Trial>> getTrialsUsedByTagId(int[] tags) throws IOException {
         // Every requested tag id starts with an empty set, so unused tags still appear. Repeated
         // ids in the array share one entry.
-        final Map<Integer, Set<Trial>> tagsByTraitId = new HashMap<>();
-        for (int i : tags) {
-            Integer tagId = i;
-            tagsByTraitId.put(tagId, new HashSet<Trial>());
+        final Map<Integer, Set<Trial>> trialsByTagId = new HashMap<>();
+        for (int tagId : tags) {
+            trialsByTagId.put(tagId, new HashSet<Trial>());
         }
 
         for (final Trial t : getTrials()) {
@@ -647,7 +646,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                 @Override
                 public boolean evaluate(TagPlotUse tagPlotUse) {
                     Integer tagId = tagPlotUse.getTagId();
-                    Set<Trial> trials = tagsByTraitId.get(tagId);
+                    Set<Trial> trials = trialsByTagId.get(tagId);
                     if (trials != null) {
                         trials.add(t);
                     }
@@ -660,7 +659,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                     visitor
             );
         }
-        return tagsByTraitId;
+        return trialsByTagId;
     }
 
     @Override
