@@ -494,8 +494,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
             }
         };
 
-        SampleManager sampleManager = new SampleManagerImpl(this, logProvider, sampleGroupChoice, sampleComparator);
-        return sampleManager;
+        return new SampleManagerImpl(this, logProvider, sampleGroupChoice, sampleComparator);
     }
 
     /**
@@ -588,9 +587,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                                                        SampleGroupChoice sampleGroupChoice) {
         TraitInstanceStore tis = createTraitInstanceStore(patis, logProvider);
         Comparator<Sample> comp = tis.getScoringSortOrderComparator();
-        SampleManager sampleManager = new SampleManagerImpl(this, logProvider, sampleGroupChoice, comp);
-
-        return sampleManager;
+        return new SampleManagerImpl(this, logProvider, sampleGroupChoice, comp);
     }
 
     protected abstract void visitTraitInstancesForTrial(int trialId,
@@ -1016,7 +1013,7 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
 
     private TrialExportHelper getKdsmartExportHelperImplementation(final int databaseVersionForExport) {
 
-        TrialExportHelper exportHelper = new TrialExportHelper() {
+        return new TrialExportHelper() {
 
             @Override
             public int getKdsmartVersionCode() {
@@ -1135,7 +1132,6 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
                 return listOfTraitsByTraitName;
             }
         };
-        return exportHelper;
     }
 
     @Override

@@ -351,8 +351,7 @@ public class ParsedHeadingInfo<T> implements Closeable {
     
     private T newItemInstance() throws CsvImportException {
         try {
-            T t = constructor.newInstance();
-            return t;
+            return constructor.newInstance();
         } catch (InvocationTargetException e) {
             throw new CsvImportException(e);
         } catch (InstantiationException e) {
