@@ -1115,21 +1115,21 @@ public abstract class AbstractKDSmartDatabase implements KDSmartDatabase {
 
             @Override
             public HashMap<String, List<Trait>> getAllTraitBundlesOfTraitsUsedInTrial(Set<Trait> traitsOfTrial) throws IOException {
-                HashMap<String, List<Trait>> listOfTraitsByTraitName = new HashMap<>();
+                HashMap<String, List<Trait>> listOfTraitsByTraitBundleName = new HashMap<>();
 
                 // A trait is listed under every bundle that contains it. Traits in no bundle do
                 // not appear.
                 for (Trait t : traitsOfTrial) {
                     List<TraitBundle> traitBundles = AbstractKDSmartDatabase.this.getTraitBundlesContaining(t);
                     for (TraitBundle traitBundle : traitBundles) {
-                        if (listOfTraitsByTraitName.get(traitBundle.getBundleName()) == null) {
-                            listOfTraitsByTraitName.put(traitBundle.getBundleName(), new ArrayList<Trait>());
+                        if (listOfTraitsByTraitBundleName.get(traitBundle.getBundleName()) == null) {
+                            listOfTraitsByTraitBundleName.put(traitBundle.getBundleName(), new ArrayList<Trait>());
                         }
-                        List<Trait> traitsInBundle = listOfTraitsByTraitName.get(traitBundle.getBundleName());
+                        List<Trait> traitsInBundle = listOfTraitsByTraitBundleName.get(traitBundle.getBundleName());
                         traitsInBundle.add(t);
                     }
                 }
-                return listOfTraitsByTraitName;
+                return listOfTraitsByTraitBundleName;
             }
         };
     }
