@@ -275,7 +275,7 @@ public class PlotIdentCollector {
 
         // True when the barcode is empty. Block mode is excluded because those rows had their
         // barcode checked above.
-        boolean plotBarcodeDefined = (
+        boolean plotBarcodeMissing = (
                 barcodeCheck.wantCheck()
                         &&
                 usingPlotBarcode
@@ -286,7 +286,7 @@ public class PlotIdentCollector {
                 Check.isEmpty(barcode)
         );
 
-        if(plotBarcodeDefined) {
+        if(plotBarcodeMissing) {
             String barcodeHeading = headingOrDefault(ImportAsHeading.ImportAs.PLOT_BARCODE, "Barcode");
             String plotColumnHeading = headingOrDefault(ImportAsHeading.ImportAs.PLOT_COLUMN, "Column");
             String plotRowHeading = headingOrDefault(ImportAsHeading.ImportAs.PLOT_ROW, "Row");
