@@ -1,6 +1,7 @@
 package com.evlarix.kdsmart.db;
 
 import com.evlarix.kdsmart.db.entities.Plot;
+import com.evlarix.kdsmart.db.entities.PlotOrSpecimen;
 import com.evlarix.kdsmart.db.entities.Sample;
 import com.evlarix.kdsmart.db.entities.SampleImpl;
 import com.evlarix.kdsmart.db.entities.Specimen;
@@ -204,7 +205,7 @@ public class DatabaseIntegrityChecker {
                         .eq("TrialId", trialId)
                         .and().eq("TraitInstanceNumber", traitInstance.getInstanceNumber())
                         .and().eq("PlotId", plot.getPlotId())
-                        .and().eq("SpecimenNumber", 0)
+                        .and().eq("SpecimenNumber", PlotOrSpecimen.ORGANISM_NUMBER_IS_PLOT)
                         .and().eq("TraitId", trait.getTraitId()).query(); 
                 
                 int sampleCount = samples.size();
@@ -237,7 +238,7 @@ public class DatabaseIntegrityChecker {
                     // A missing Sample is created empty so that the key has exactly one entry.
                     SampleImpl newSample = new SampleImpl();
                     newSample.setPlotId(plot.getPlotId());
-                    newSample.setSpecimenNumber(0);
+                    newSample.setSpecimenNumber(PlotOrSpecimen.ORGANISM_NUMBER_IS_PLOT);
                     newSample.setTraitId(trait.getTraitId());
                     newSample.setTraitInstanceNumber(traitInstance.getInstanceNumber());
                     newSample.setTrialId(trialId);
