@@ -360,7 +360,7 @@ public class WorkPackageReader {
 			List<String> warnings)
 			throws PackageImportException {
 
-		final int RETVAL_IF_NO_ATTACHMENTS = 0;
+		final int DEFAULT_SAMPLE_GROUP_ID = 0;
 
 		int count = 0;
 		// Returns before any media folder is checked or created when the package has no
@@ -519,7 +519,7 @@ public class WorkPackageReader {
 					// Example: "Trial_5-Plot_12-1700.jpg" with trialId 42 becomes
 					// "Trial_42-Plot_12-1700.jpg" when sampleGroupId is 0. With sampleGroupId 7 it
 					// becomes "Trial_42-Plot_12-1700-7.jpg".
-					if (RETVAL_IF_NO_ATTACHMENTS == sampleGroupId) {
+					if (DEFAULT_SAMPLE_GROUP_ID == sampleGroupId) {
 						filename = String.format("Trial_%d-Plot_%s-%s.%s", trialId, plotIdent, timeStamp, suffix);
 					} else {
 						filename = String.format("Trial_%d-Plot_%s-%s-%d.%s", trialId, plotIdent, timeStamp, sampleGroupId, suffix);
@@ -530,13 +530,13 @@ public class WorkPackageReader {
 					String timeStamp = audioNameMatcher.group(3);
 					String suffix = audioNameMatcher.group(4);
 
-					if (RETVAL_IF_NO_ATTACHMENTS == sampleGroupId) {
+					if (DEFAULT_SAMPLE_GROUP_ID == sampleGroupId) {
 						filename = String.format("Trial_%d-Plot_%s-%s.%s", trialId, plotIdent, timeStamp, suffix);
 					} else {
 						filename = String.format("Trial_%d-Plot_%s-%s-%d.%s", trialId, plotIdent, timeStamp, sampleGroupId, suffix);
 					}
 
-				} else if (RETVAL_IF_NO_ATTACHMENTS != sampleGroupId) {
+				} else if (DEFAULT_SAMPLE_GROUP_ID != sampleGroupId) {
 					// A name that fits neither name pattern keeps its text, and the group id goes
 					// before the last dot: "x.jpg" with group 7 gives "x-7.jpg". A name with no
 					// dot, or one starting with its only dot, gets "-7" appended instead.
@@ -694,7 +694,7 @@ public class WorkPackageReader {
 					ZipEntry ze = null;
 					try {
 						while ((ze = inputStream.getNextEntry()) != null) {
-							processZipFile(workPackage, logProvider, slashedAttachments, ze);
+							processZipEntry(workPackage, logProvider, slashedAttachments, ze);
 
 						}
 						return Either.right("  Processing WorkPackage was success");
@@ -723,11 +723,11 @@ public class WorkPackageReader {
 
 		while (entries.hasMoreElements()) {
 			ZipEntry ze = entries.nextElement();
-			processZipFile(wp, logProvider, slashedAttachments, ze);
+			processZipEntry(wp, logProvider, slashedAttachments, ze);
 		}
 	}
 
-	private void processZipFile(WorkPackage wp, LogProvider logProvider, String slashedAttachments, ZipEntry ze) {
+	private void processZipEntry(WorkPackage wp, LogProvider logProvider, String slashedAttachments, ZipEntry ze) {
 		if (ze.isDirectory()) {
 			return;
 		}
