@@ -249,12 +249,12 @@ public class Kds2xServerMain {
 		}
 
 		@Override
-		public void report(String string, Throwable t) {
+		public void report(String message, Throwable t) {
 			if (t == null) {
-				logProvider.i(TAG, string);
+				logProvider.i(TAG, message);
 			}
 			else {
-				logProvider.w(TAG, string, t);
+				logProvider.w(TAG, message, t);
 			}
 		}
 

@@ -214,7 +214,7 @@ public class Kds2xServer_v1 {
 
 		void stateChanged(Object source, ServiceState serviceState);
 
-		void report(String string, Throwable object);
+		void report(String message, Throwable error);
 
 		void disconnected(String why);
 	}
