@@ -270,8 +270,7 @@ public class CombinedPlotStore {
 			tags, 
 			CombinedPlotStore.NO_REMOVED_TAGS);
 		
-		Plot dbPlot = plot;
-		return dbPlot;
+		return plot;
 	}
 
 	public void visitDatabasePlots(Closure<Plot> plotVisitor) {

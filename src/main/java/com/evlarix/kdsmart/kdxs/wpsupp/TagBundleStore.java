@@ -35,8 +35,8 @@ public class TagBundleStore {
 		}
 	}
 	
-	public void addNewTagBundlesOrTagsInBundleOutsideBatch(Map<String, List<Tag>> tByTraitBundle) throws IOException {
-		addNewTagBundlesOrTagsInBundle(tByTraitBundle, false);
+	public void addNewTagBundlesOrTagsInBundleOutsideBatch(Map<String, List<Tag>> tByTagBundle) throws IOException {
+		addNewTagBundlesOrTagsInBundle(tByTagBundle, false);
 	}
 
 	public void addNewTagBundlesOrTagsInBundle(Map<String, List<Tag>> tByTagBundle) throws IOException {

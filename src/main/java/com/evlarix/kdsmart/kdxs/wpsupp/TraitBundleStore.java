@@ -36,14 +36,14 @@ public class TraitBundleStore {
 	}
 
 	public void addNewTraitBundlesOrTraitsInBundleOutsideBatch(Map<String, List<Trait>> tByTraitBundle) throws IOException {
-		addNewTraitBundlesOrTraitsInBundleBatch(tByTraitBundle, false);
+		addNewTraitBundlesOrTraitsInBundle(tByTraitBundle, false);
 	}
 	
 	public void addNewTraitBundlesOrTraitsInBundle(Map<String, List<Trait>> tByTraitBundle) throws IOException {
-		addNewTraitBundlesOrTraitsInBundleBatch(tByTraitBundle, true);
+		addNewTraitBundlesOrTraitsInBundle(tByTraitBundle, true);
 	}
 	
-	private void addNewTraitBundlesOrTraitsInBundleBatch(Map<String, List<Trait>> tByTraitBundle, boolean needBatch) throws IOException {
+	private void addNewTraitBundlesOrTraitsInBundle(Map<String, List<Trait>> tByTraitBundle, boolean needBatch) throws IOException {
 		for (String bundleName : tByTraitBundle.keySet()) {
 			TraitBundle traitBundle = traitBundleByTraitBundleNameMap.get(bundleName);
 			if (traitBundle == null) {
