@@ -293,8 +293,8 @@ public class PlotBlockFieldLayoutProcessor {
 			Map<Integer,List<Plot>> listOfPlotsByBlockNumber,
 			Map<Integer,Pair<Integer,Integer>> oldPairXYByPlotId) {
 		
-		int xMax = 0;
-		int yMax = 0;
+		int xOffset = 0;
+		int yOffset = 0;
 		
 		for(int X = 0; X < fx; ++X) {
 			int rowMax = 0;
@@ -306,7 +306,7 @@ public class PlotBlockFieldLayoutProcessor {
 					rowMax = Math.max(rowMax, xRange.getMaximum());
 				}
 			}
-			xMax += rowMax;
+			xOffset += rowMax;
 		}
 		
 		for(int Y = fieldLayout.ysize; Y > fy; --Y) {
@@ -319,11 +319,10 @@ public class PlotBlockFieldLayoutProcessor {
 					rowMax = Math.max(rowMax, yRange.getMaximum());
 				}
 			}
-			yMax += rowMax;
+			yOffset += rowMax;
 		}
 		
-		Pair<Integer, Integer> pair = new Pair<Integer, Integer>(xMax,yMax);
-		return pair;
+		return new Pair<Integer, Integer>(xOffset,yOffset);
 	}
 	
 	private void getCalculatedRangeForBlock(
