@@ -733,7 +733,7 @@ public abstract class WorkPackageImporter {
 						TraitInstance dbTraitInstance = new TraitInstance();
 						// After the copy, the trait id is replaced with the database trait id.
 						// createdInstance keeps the import id to match the import map.
-						copyTraitInstances(createdInstance,dbTraitInstance);
+						copyTraitInstance(createdInstance,dbTraitInstance);
 						dbTraitInstance.setTraitId(dbTrait.getTraitId());
 						
 						if (! anyErrors) {
@@ -748,7 +748,7 @@ public abstract class WorkPackageImporter {
 		}
 		
 		
-		private void copyTraitInstances(TraitInstance createdInstance, TraitInstance dbTraitInstance) {
+		private void copyTraitInstance(TraitInstance createdInstance, TraitInstance dbTraitInstance) {
 			
 			dbTraitInstance.setDescription(createdInstance.getDescription());
 			dbTraitInstance.setUsedForScoring(createdInstance.isUsedForScoring());
@@ -915,7 +915,6 @@ public abstract class WorkPackageImporter {
 			
 			plotAttributeMap.clear();
 			
-			List<PlotAttribute> attributeList = w.trialInfo.plotAttributes;
 			List<PlotAttributeValue> values = w.plotAttributeValues;
 			
 			
