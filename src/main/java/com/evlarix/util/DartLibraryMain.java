@@ -1,5 +1,7 @@
 package com.evlarix.util;
 
+import com.evlarix.kdsmart.db.ormlite.KDSmartDatabaseUpgrader;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -136,8 +138,7 @@ public class DartLibraryMain {
 		}
 
 		try {
-			int dbv = 36;
-			System.out.println("KDSmartDatabaseUpgrader.DATABASE_VERSION="+dbv);
+			System.out.println("KDSmartDatabaseUpgrader.DATABASE_VERSION="+KDSmartDatabaseUpgrader.DATABASE_VERSION);
 		} catch (Throwable e) {
 			System.err.println(e.getClass().getName()+": "+e.getMessage());
 		}
