@@ -182,8 +182,7 @@ public class BlockTrialChecker {
             // Every plot needs a block value. Returning here skips the deletes and the trial save,
             // but plots saved earlier in the loop keep their new block.
             if ( !blockAttributeFound ) {
-                BlockTrialCheckResult result = BlockTrialCheckResult.CANT_FIND_BLOCK_PA;
-                return Either.right(result);
+                return Either.right(BlockTrialCheckResult.CANT_FIND_BLOCK_PA);
             }
         }
         // Deletion runs only after every plot has a block, so attributes are never removed from a
@@ -195,8 +194,7 @@ public class BlockTrialChecker {
         PlotIdentSummary summary = PlotIdentSummary.createForBlock(plotIdRange, blockRange);
         t.setPlotIdentSummary(summary);
         db.saveTrial(t);
-        BlockTrialCheckResult result = BlockTrialCheckResult.IMPORT_SUCCESFULL;
-        return Either.right(result);
+        return Either.right(BlockTrialCheckResult.IMPORT_SUCCESFULL);
     }
 
     /**
