@@ -125,32 +125,28 @@ public class BundleUtil {
 		//all Trials bundle is fixed on top - all other groups are sorted alphabetically
 		Comparator<String> comparator = new TrialGroupNameComparator(allTrialsBundleName, trialGroupEnum);
 		SortedMap<String, List<Trial>> result = new TreeMap<String, List<Trial>>(comparator);
-		try {
-			List<Trial> allTrials = db.getTrials();
-			String defaultGroupName = trialGroupEnum.getMissingValueGroupName();
-			Set<String> allGroupNames = new HashSet<String>();
-			for (Trial t : allTrials) {
-				String groupName = trialGroupEnum.getGroupName(t, defaultGroupName);
-				allGroupNames.add(groupName);
-				// The first pass only creates an empty list per group. The second pass fills them,
-				// and its null check is a fallback.
-				result.put(groupName, new ArrayList<Trial>());
-			}
+		List<Trial> allTrials = db.getTrials();
+		String defaultGroupName = trialGroupEnum.getMissingValueGroupName();
+		Set<String> allGroupNames = new HashSet<String>();
+		for (Trial t : allTrials) {
+			String groupName = trialGroupEnum.getGroupName(t, defaultGroupName);
+			allGroupNames.add(groupName);
+			// The first pass only creates an empty list per group. The second pass fills them,
+			// and its null check is a fallback.
+			result.put(groupName, new ArrayList<Trial>());
+		}
 
-			// The list from db.getTrials() is stored directly, not a copy.
-			result.put(allTrialsBundleName, allTrials);
+		// The list from db.getTrials() is stored directly, not a copy.
+		result.put(allTrialsBundleName, allTrials);
 
-			for (Trial t : allTrials) {
-				String groupName = trialGroupEnum.getGroupName(t, defaultGroupName);
-				List<Trial> list = result.get(groupName);
-				if (list == null) {
-					list = new ArrayList<Trial>();
-					result.put(groupName, list);
-				}
-				list.add(t);
+		for (Trial t : allTrials) {
+			String groupName = trialGroupEnum.getGroupName(t, defaultGroupName);
+			List<Trial> list = result.get(groupName);
+			if (list == null) {
+				list = new ArrayList<Trial>();
+				result.put(groupName, list);
 			}
-		} catch (IOException e1) {
-			throw e1;
+			list.add(t);
 		}
 
 		return result;
